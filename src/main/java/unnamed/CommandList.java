@@ -108,7 +108,7 @@ public class CommandList {
 							SpriteSheet.fullScreen = true;
 							flags = flags & 0x7FFF;
 						}
-						ShapeRenderer.draw(g, commands[i+1], commands[i+2], commands[i+3], flags, frame);
+						TextRenderer.drawText(g, commands[i+1], commands[i+2], commands[i+3], flags, frame);
 						i+=5;
 						break;
 					case 5:
@@ -117,7 +117,7 @@ public class CommandList {
 							SpriteSheet.fullScreen = true;
 							flags = flags & 0x7FFF;
 						}
-						ShapeRenderer.draw(g, commands[i+1], commands[i+2], commands[i+3], flags, frame, commands[i+5]);
+						TextRenderer.drawTextWithValue(g, commands[i+1], commands[i+2], commands[i+3], flags, frame, commands[i+5]);
 						i+=6;
 						break;
 					case 6:
@@ -130,7 +130,7 @@ public class CommandList {
 						if (frame == -(1 << 14)) {
 							frame = 0;
 						}
-						ShapeRenderer.draw(g, commands[i+1], commands[i+2], commands[i+3], flags, frame, commands[i+5],commands[i+6]);
+						TextRenderer.drawNumber(g, commands[i+1], commands[i+2], commands[i+3], flags, frame, commands[i+5],commands[i+6]);
 						i+=7;
 						break;
 				}

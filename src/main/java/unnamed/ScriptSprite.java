@@ -1096,7 +1096,7 @@ public class ScriptSprite extends TileMap
                                 frames=null;
                                 System.gc();
                                 frames=new SpriteSheet(spriteSheetName);
-                                resourceCache.store(frameSetId,frames);
+                                resourceCache.init(frameSetId,frames);
                                 cacheHashes[3]=spriteSheetName.hashCode();
                             }
                             String mapName;

@@ -115,7 +115,7 @@ public class SpriteSheet
                 // Outside full-screen mode, drawing is shifted below the status band and clipped
                 // to the 96-pixel play area.
                 if(!fullScreen)
-                    y += TileMap.tileH;
+                    y += TileMap.cellHeight;
 		int cX = x;
 		int cY = y;
 		if( x < 0 )
@@ -131,12 +131,12 @@ public class SpriteSheet
 			cY = 0;
 		}
                 if(!fullScreen) {
-                    if(cY < TileMap.tileH) {
-                        height -= TileMap.tileH - cY;
-                        cY = TileMap.tileH;
+                    if(cY < TileMap.cellHeight) {
+                        height -= TileMap.cellHeight - cY;
+                        cY = TileMap.cellHeight;
                     }
-                    if(cY + height > 96+TileMap.tileH) {
-                        height = 96+TileMap.tileH - cY;
+                    if(cY + height > 96+TileMap.cellHeight) {
+                        height = 96+TileMap.cellHeight - cY;
                     }
                 }
                 else {
@@ -144,8 +144,8 @@ public class SpriteSheet
                         height = 128 - cY;
                     }
                 }
-                if(cX + width > TileMap.screenW) {
-                    width = TileMap.screenW - cX;
+                if(cX + width > TileMap.targetX) {
+                    width = TileMap.targetX - cX;
                 }
 
                 g.setClip(cX,cY,width,height);

@@ -43,20 +43,20 @@ public static int mode = 0; // below 2 = view scrolls through the wrapping cache
 * marks every slot of the tile cache as empty.
 **/
 public static void createCache(){
-	int cols = cacheCols, rows = cacheRows;
-	tileCache = null;
+	int cols = colCount, rows = rowCount;
+	tiles = null;
 	dirty = true;
 	try {
 		// The extra tile in each direction lets partly visible tiles on both edges fit while
 		// scrolling by fractions of a tile.
-		cacheImage = Image.createImage( viewW + tileW, viewH + tileH );
+		cacheImage = Image.createImage( alignedX + cellWidth, alignedY + cellHeight );
 	} catch (NullPointerException e){}
 	cacheGraphics = cacheImage.getGraphics();
 	// Set up what tiles are drawn in which places in the tile cache. 
 	// Initially, no tiles are cached (i.e. no tiles are in the cache!).
-	tileCache = new short[ cols * rows ];
+	tiles = new short[ cols * rows ];
 	for (int i = 0; i < cols * rows; i++) {
-		tileCache[i] = -1;
+		tiles[i] = -1;
 	}
 
 }
@@ -66,19 +66,19 @@ public static void createCache(){
 * into the cache at the current scroll position.
 **/
 public static void redrawDirty(){
-	int cols = cacheCols, rows = cacheRows;
+	int cols = colCount, rows = rowCount;
 	dirty = false;
 	// The first visible map column and row come from the scroll position; with 16-pixel tiles and
 	// scrollX 40, firstCol is 2.
-	firstCol = scrollX / tileW;
-	firstRow = scrollY / tileH;
+	firstCol = scrollX / cellWidth;
+	firstRow = scrollY / cellHeight;
 	int endCols = firstCol + cols, endRows = firstRow + rows;
 	// Clamping keeps reads inside the map at the right and bottom edges; the remaining cache slots
 	// keep what they held.
-	if (endCols > mapCols)
-		endCols = mapCols;
-	if (endRows > mapRows)
-		endRows = mapRows;
+	if (endCols > frameCols)
+		endCols = frameCols;
+	if (endRows > frameRows)
+		endRows = frameRows;
 	int i, j, cacheCol = 0, cacheRow = 0;
 	if (mode < 2) {
 		// In wrapping mode map column c always lives in slot c % cols, so scrolling later only has
@@ -110,25 +110,25 @@ public static void scrollCache(){
 	int i, j, cacheCol = 0, cacheRow = 0, endCols = 0, endRows = 0, off = -1;
 	byte movedUp = 0, movedDown = 0, movedRight = 0;
 
-	firstCol = scrollX / tileW;
-	firstRow = scrollY / tileH;
+	firstCol = scrollX / cellWidth;
+	firstRow = scrollY / cellHeight;
 	// Nothing is updated while scrolled past the map's left or top edge.
 	if (firstCol < 0 || firstRow < 0) return;
 	// Same slot mapping as redrawDirty(); both must agree or tiles land in the wrong slot.
-	cacheCol = firstCol % cacheCols; cacheRow = firstRow % cacheRows;
+	cacheCol = firstCol % colCount; cacheRow = firstRow % rowCount;
 	if (prevCol != firstCol) {
 		int off2, movedLeft = 0;
-		// Moving right, the columns from prevCol + cacheCols onward are new; moving left, only the
+		// Moving right, the columns from prevCol + colCount onward are new; moving left, only the
 		// columns before prevCol are new.
-		if (prevCol < firstCol) { off  = prevCol + cacheCols; off2 = firstCol - prevCol; movedRight = 1;
+		if (prevCol < firstCol) { off  = prevCol + colCount; off2 = firstCol - prevCol; movedRight = 1;
 		}            else { off2 = prevCol - firstCol; off  = firstCol; movedLeft=1;
 		}
 		endCols = off + off2;
-		endRows = firstRow + cacheRows;
-		if (endCols > mapCols)
-			endCols = mapCols;
-		if (endRows > mapRows)
-			endRows = mapRows;
+		endRows = firstRow + rowCount;
+		if (endCols > frameCols)
+			endCols = frameCols;
+		if (endRows > frameRows)
+			endRows = frameRows;
 		for (i=firstCol; i < endCols; i++) {
 			// Columns outside the new range are walked only to keep cacheCol in step with i.
 			if (movedRight == 1 && i >= off || movedLeft == 1) {
@@ -136,18 +136,18 @@ public static void scrollCache(){
 				for (j=firstRow; j < endRows;j++) {
 					drawTile(i,j,cacheCol,rowSlot);
 					rowSlot++;
-					if (rowSlot==cacheRows)
+					if (rowSlot==rowCount)
 						rowSlot=0;
 				}
 			}
 			cacheCol++;
-			if (cacheCol == cacheCols) cacheCol = 0;
+			if (cacheCol == colCount) cacheCol = 0;
 		}
 	}
 	if (prevRow != firstRow) {
 		int rowEnd, rowOff, startCol;
 		if ( prevRow < firstRow) {
-			rowOff  = prevRow + cacheRows; rowEnd = firstRow - prevRow; movedDown = 1;
+			rowOff  = prevRow + rowCount; rowEnd = firstRow - prevRow; movedDown = 1;
 		} else {
 			rowEnd = prevRow - firstRow; rowOff = firstRow; movedUp = 1;
 		}
@@ -156,24 +156,24 @@ public static void scrollCache(){
 		startCol = firstCol;         
 		if (prevCol > firstCol)
 			startCol = endCols;
-		endCols = firstCol + cacheCols;
+		endCols = firstCol + colCount;
 		if (prevCol < firstCol)
 			endCols = off;
 
 		rowEnd += rowOff;
-		if (endCols > mapCols) endCols = mapCols;
-		if (rowEnd  > mapRows) rowEnd = mapRows;
+		if (endCols > frameCols) endCols = frameCols;
+		if (rowEnd  > frameRows) rowEnd = frameRows;
 		for (i = startCol; i < endCols; i++) {
 			int rowSlot = cacheRow;
 			for (j = firstRow; j < rowEnd; j++) {
-				// Moving down, only rows at or past prevRow + cacheRows are new; earlier rows are
+				// Moving down, only rows at or past prevRow + rowCount are new; earlier rows are
 				// walked only to advance rowSlot.
 				if ( movedDown == 1 && j >= rowOff || movedUp == 1) {
 					drawTile(i, j, cacheCol, rowSlot);
 				}
-				rowSlot++; if (rowSlot == cacheRows) rowSlot = 0;
+				rowSlot++; if (rowSlot == rowCount) rowSlot = 0;
 			}
-			cacheCol++; if (cacheCol == cacheCols) cacheCol = 0;
+			cacheCol++; if (cacheCol == colCount) cacheCol = 0;
 		}
 	}
 	// The next scroll compares against these, so they are stored even when nothing moved.
@@ -186,24 +186,24 @@ public static void scrollCache(){
 * unless that slot already holds the same map entry.
 **/
 private static void drawTile(int x, int y, int cacheCol, int cacheRow) {
-	int pos = x + y * mapCols;
-	int cacheI = cacheCol + cacheRow * cacheCols;
+	int pos = x + y * frameCols;
+	int cacheI = cacheCol + cacheRow * colCount;
 	int type, tm, tile;
-	if (compact) {
+	if (byteFormat) {
 		// A compact entry keeps the flip type in the top 2 bits and the tile in the low 6; e.g.
 		// 0x85 is type 2, tile 5. The 16-bit form splits 2 and 14 bits the same way.
-		tm = byteTiles[pos] & 0xff;
+		tm = pixelData[pos] & 0xff;
 		type = tm >>> 6;
 		tile = tm & 0x3f;
 	} else {
-		tm = shortTiles[pos] & 0xffff;
+		tm = pixelShorts[pos] & 0xffff;
 		type = tm >>> 14;
 		tile = tm & 0x3fff;
 	}
 	// The cache remembers the whole map entry, flip bits included.
-	if (tileCache[cacheI] == tm) return;
-	tileCache[cacheI] = (short) tm;
-	drawSprite( cacheCol * tileW, cacheRow * tileH, tile, type, 0);
+	if (tiles[cacheI] == tm) return;
+	tiles[cacheI] = (short) tm;
+	drawSprite( cacheCol * cellWidth, cacheRow * cellHeight, tile, type, 0);
 }
 
 /**
@@ -211,31 +211,31 @@ private static void drawTile(int x, int y, int cacheCol, int cacheRow) {
 * at the (x,y) position.
 **/
 public static void drawSprite(int x, int y, int tm, int type, int bitwise) {
-	Image img = sheet1;
-	if (sheet1 == null) img = sheet2;
+	Image img = backImage;
+	if (backImage == null) img = spriteImage;
 	int xx = 0, yy = 0; 
-	// Tile numbers from sheet2Start onward index the second sheet, counting from 0 there.
-	if (tm >= sheet2Start) {
-		tm -= sheet2Start;
-		img = sheet2;
-		xx = (tm % sheet2Cols) * tileW;
-		yy = (tm / sheet2Cols) * tileH;
+	// Tile numbers from tileStep onward index the second sheet, counting from 0 there.
+	if (tm >= tileStep) {
+		tm -= tileStep;
+		img = spriteImage;
+		xx = (tm % spriteCount) * cellWidth;
+		yy = (tm / spriteCount) * cellHeight;
 	} else {
-		xx = (tm % sheet1Cols) * tileW;
-		yy = (tm / sheet1Cols) * tileH;
+		xx = (tm % tileSpan) * cellWidth;
+		yy = (tm / tileSpan) * cellHeight;
 	}
 	// The clip limits drawing of the whole sheet image to one tile-sized window, so only the
 	// chosen tile appears.
-	cacheGraphics.setClip(x,y,tileW,tileH);
+	cacheGraphics.setClip(x,y,cellWidth,cellHeight);
 	if ( type == 0 ) {
 		cacheGraphics.drawImage(img, x - xx, y - yy, Graphics.TOP | Graphics.LEFT);
 	}
 	DirectGraphics dg = DirectUtils.getDirectGraphics( cacheGraphics );
 	// After a flip the tile sits mirrored in the image, so its offset is measured from the
 	// opposite edge.
-	if (type == 1) dg.drawImage(img, x - (img.getWidth() - xx - tileW), y - yy, 0, DirectGraphics.FLIP_HORIZONTAL);
-	if (type == 2) dg.drawImage(img, x - xx, y - (img.getHeight() - yy - tileH), 0, DirectGraphics.FLIP_VERTICAL);
-	if (type == 3) dg.drawImage(img, x - (img.getWidth() - xx - tileW), y - (img.getHeight() - yy - tileH), 0, DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.FLIP_VERTICAL);
+	if (type == 1) dg.drawImage(img, x - (img.getWidth() - xx - cellWidth), y - yy, 0, DirectGraphics.FLIP_HORIZONTAL);
+	if (type == 2) dg.drawImage(img, x - xx, y - (img.getHeight() - yy - cellHeight), 0, DirectGraphics.FLIP_VERTICAL);
+	if (type == 3) dg.drawImage(img, x - (img.getWidth() - xx - cellWidth), y - (img.getHeight() - yy - cellHeight), 0, DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.FLIP_VERTICAL);
 }
 
 /**
@@ -244,30 +244,30 @@ public static void drawSprite(int x, int y, int tm, int type, int bitwise) {
 public static void paintCache(Graphics g){
 	int cacheX=0, cacheY=0;
 	if (mode < 2) {
-		// Java's % keeps the sign, so the offset lies between -wrapWidth and 0, and the right and
+		// Java's % keeps the sign, so the offset lies between -drawWidth and 0, and the right and
 		// bottom copies fill the rest of the view.
-		cacheX = -scrollX % wrapWidth;
-		cacheY = -scrollY % wrapHeight;
+		cacheX = -scrollX % drawWidth;
+		cacheY = -scrollY % drawHeight;
 	} else {
-		cacheX = (TileMap.screenW - viewW) >> 1;
-		cacheY = (TileMap.screenH - viewH) >> 1;
+		cacheX = (TileMap.targetX - alignedX) >> 1;
+		cacheY = (TileMap.targetY - alignedY) >> 1;
 	}
 	
 	// The first tile row on screen is a status band; map drawing starts below it.
-	g.setClip( 0, tileH, screenW, screenH );
+	g.setClip( 0, cellHeight, targetX, targetY );
 	
 	// The cache wraps around, so four copies of it fill the view.
-	g.drawImage(cacheImage, cacheX, cacheY + tileH, Graphics.LEFT | Graphics.TOP);
-	g.drawImage(cacheImage, cacheX + wrapWidth, cacheY + tileH, Graphics.LEFT | Graphics.TOP); // Right.
-	g.drawImage(cacheImage, cacheX, cacheY + wrapHeight + tileH, Graphics.LEFT | Graphics.TOP); // Bottom.
-	g.drawImage(cacheImage, cacheX + wrapWidth, cacheY + wrapHeight + tileH, Graphics.LEFT | Graphics.TOP); // Bottom-Right.
+	g.drawImage(cacheImage, cacheX, cacheY + cellHeight, Graphics.LEFT | Graphics.TOP);
+	g.drawImage(cacheImage, cacheX + drawWidth, cacheY + cellHeight, Graphics.LEFT | Graphics.TOP); // Right.
+	g.drawImage(cacheImage, cacheX, cacheY + drawHeight + cellHeight, Graphics.LEFT | Graphics.TOP); // Bottom.
+	g.drawImage(cacheImage, cacheX + drawWidth, cacheY + drawHeight + cellHeight, Graphics.LEFT | Graphics.TOP); // Bottom-Right.
 	g.setClip(0,0,128,128);
 	g.setColor(0,0,0);
-	g.fillRect(0,0,screenW,tileH);
-	g.fillRect(0,screenH+tileH,screenW,tileH);
+	g.fillRect(0,0,targetX,cellHeight);
+	g.fillRect(0,targetY+cellHeight,targetX,cellHeight);
 	g.setColor(100,80,0);
-	g.drawLine(0, tileH-1, 128,tileH-1);
-	g.drawLine(0,screenH+tileH, 128,screenH+tileH);
+	g.drawLine(0, cellHeight-1, 128,cellHeight-1);
+	g.drawLine(0,targetY+cellHeight, 128,targetY+cellHeight);
 }
 
 }
