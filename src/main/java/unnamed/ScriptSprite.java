@@ -97,7 +97,7 @@ public class ScriptSprite extends TileMap
      */
     public static final byte[] skipLengths = {
         0,1,0,1,1,4,2,4,1,1,2,2,2,
-        0,0,3,3,3,2,4,2,0,1,1,2,2,
+        0,0,3,3,3,2,5,2,0,1,1,2,2,
         2,2,2,2,3
     };
     //</editor-fold>
