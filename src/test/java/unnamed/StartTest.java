@@ -1,0 +1,50 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import MyGame.CGame;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.device.impl.DeviceImpl;
+
+/** Jobs 1 and 11: the shipped start runs in the host, and a soft key quits. */
+public class StartTest {
+
+	static void waitFor(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 100 && !done.call(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(what, done.call());
+	}
+
+	static int pixel(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	@Test
+	public void startShowsTheLevelAndASoftKeyQuits() throws Exception {
+		final CGame game = Phone.startGame();
+		waitFor("game screen shown", () -> CGame.display.getCurrent() == game.gameScreen);
+		// script 0 set the view and frame delay, and loaded the level and script 1
+		assertEquals(128, TileMap.targetX);
+		assertEquals(96, TileMap.targetY);
+		assertEquals(50, GameScreen.frameDelay);
+		assertEquals(18, ScriptSprite.scriptData.length);
+		// the loop runs script 1, which places the camera, and paints the frames
+		final int tick = GameScreen.baseTick;
+		waitFor("frames updated", () -> GameScreen.baseTick > tick + 3 && TileMap.updateEnabled);
+		final Image shown = DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
+		waitFor("frame painted", () -> pixel(shown, 64, 64) != 0);
+		assertEquals(0x404040, pixel(shown, 64, 64));
+		assertEquals(0, pixel(shown, 64, 4));
+		assertEquals(0, pixel(shown, 64, 124));
+
+		game.gameScreen.keyPressed(-6);
+		waitFor("MIDlet destroyed", () -> MIDletBridge.getMIDletContext(game) == null);
+	}
+}
