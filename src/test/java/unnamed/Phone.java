@@ -4,6 +4,7 @@ import MyGame.CGame;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -80,6 +81,15 @@ final class Phone {
 	static int[] frame() {
 		TileMap.update();
 		return screen();
+	}
+
+	static void waitFor(String what, Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 100 && !done.call(); i++) {
+			Thread.sleep(50);
+		}
+		if (!done.call()) {
+			throw new AssertionError(what);
+		}
 	}
 
 	static int[] screen() {

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import MyGame.CGame;
 
+import static unnamed.Phone.*;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import javax.microedition.lcdui.Image;
@@ -12,13 +14,6 @@ import org.microemu.device.impl.DeviceImpl;
 
 /** Jobs 1 and 11: the shipped start runs in the host, and a soft key quits. */
 public class StartTest {
-
-	static void waitFor(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(what, done.call());
-	}
 
 	static int pixel(Image image, int x, int y) {
 		int[] rgb = new int[1];
