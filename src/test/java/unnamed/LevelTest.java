@@ -3,18 +3,10 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /** Job 2: ext op 2 loads a level. */
 public class LevelTest {
-
-	static int pixel(Image image, int x, int y) {
-		int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
-	}
 
 	@Test
 	public void extTwoLoadsSheetImagesMapCameraCacheAndFont() {

@@ -38,7 +38,10 @@ final class Phone {
 		return game = (CGame) midlet;
 	}
 
-	/** The started game with its loop held, so that the test runs the frames. */
+	/**
+	 * The started game with its loop held (no updates, and paint returns at once), so that the
+	 * test runs the frames.
+	 */
 	static CGame hold() {
 		if (game == null) {
 			startGame();
@@ -52,7 +55,7 @@ final class Phone {
 		return game;
 	}
 
-	/** The shipped start, then a script that loads the test level with script number n. */
+	/** After the shipped start, a script loads the test level with script number n; vars cleared. */
 	static void loadLevel(int n) {
 		hold();
 		Arrays.fill(ScriptSprite.vars, 0);
@@ -101,6 +104,12 @@ final class Phone {
 			rgb[i] &= 0xFFFFFF;
 		}
 		return rgb;
+	}
+
+	static int pixel(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
 	}
 
 	static int at(int[] screen, int x, int y) {

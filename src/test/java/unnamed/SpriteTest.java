@@ -108,4 +108,18 @@ public class SpriteTest {
 		assertEquals(CYAN, at(screen, 53, 16 + 53));
 		assertEquals(RED, at(screen, 101, 16 + 53));
 	}
+
+	@Test
+	public void instructionNineteenCyclesFrames() {
+		loadLevel(1);
+		// from frame 0, two frames one apart, each shown for two frames
+		byte[] child = bytes(5, 3, 0, 3, 0, 19, 0, 2, 1, 2, 1, 10, 18, 0);
+		run(root(new byte[][] {child}, new int[] {-1}));
+		int[] seen = new int[5];
+		seen[0] = at(screen(), 53, 16 + 53);
+		for (int i = 1; i < 5; i++) {
+			seen[i] = at(frame(), 53, 16 + 53);
+		}
+		assertArrayEquals(new int[] {RED, RED, GREEN, GREEN, RED}, seen);
+	}
 }

@@ -1,25 +1,18 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.*;
 
 import MyGame.CGame;
 
-import static unnamed.Phone.*;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import javax.microedition.lcdui.Image;
-
 import org.microemu.device.impl.DeviceImpl;
 
 /** Jobs 1 and 11: the shipped start runs in the host, and a soft key quits. */
 public class StartTest {
-
-	static int pixel(Image image, int x, int y) {
-		int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
-	}
 
 	@Test
 	public void startShowsTheLevelAndASoftKeyQuits() throws Exception {
@@ -38,7 +31,7 @@ public class StartTest {
 		assertEquals(0x404040, pixel(shown, 64, 64));
 		assertEquals(0, pixel(shown, 64, 4));
 		assertEquals(0, pixel(shown, 64, 124));
-
+		// F1, the left soft key: script 1 quits with ext 5
 		game.gameScreen.keyPressed(-6);
 		waitFor("MIDlet destroyed", () -> MIDletBridge.getMIDletContext(game) == null);
 	}
