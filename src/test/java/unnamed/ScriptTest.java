@@ -60,7 +60,7 @@ public class ScriptTest {
 				24, 128, 14, 24 | 32, 3, 128,
 				// spawn a child at 32: it becomes the target
 				31, 1, 32, 0, 24, 129, 15,
-				24 | 32, 1, 60, 24 | 32, 2, 129, 2, 0, 0, 0, 0,
+				24 | 32, 1, 60, 24 | 32, 2, 129, 2, 0, 0, 0,
 				// 32: the child yields each frame
 				2, 10, 32, 0));
 		assertEquals(11, ScriptSprite.vars[0]);
@@ -68,6 +68,7 @@ public class ScriptTest {
 		assertEquals(15, ScriptSprite.vars[2]);
 		assertEquals(0, ScriptSprite.vars[3]);
 		assertEquals(13, ScriptSprite.vars[26]);
+		assertNotNull(ScriptSprite.sprites[1]);
 	}
 
 	@Test
