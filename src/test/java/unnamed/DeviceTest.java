@@ -41,12 +41,6 @@ public class DeviceTest {
 		return printed.toString();
 	}
 
-	static Field field(Class<?> type, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
-	}
-
 	@Test
 	public void scriptsPlayTheGamesTones() throws Exception {
 		CGame.soundPlayer = null;

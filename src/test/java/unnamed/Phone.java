@@ -71,13 +71,18 @@ final class Phone {
 		ScriptSprite.scriptData = code;
 		ScriptSprite.initSpriteTable();
 		try {
-			Field mode = ScriptSprite.class.getDeclaredField("collisionMode");
-			mode.setAccessible(true);
-			mode.setInt(ScriptSprite.sprites[0], -1);
+			field(ScriptSprite.class, "collisionMode").setInt(ScriptSprite.sprites[0], -1);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
 		ScriptSprite.updateSprites();
+	}
+
+	/** A private field of the game's, for state that no public member shows. */
+	static Field field(Class<?> type, String name) throws ReflectiveOperationException {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	/** One frame as GameScreen runs it: update, then paint. Returns the screen's pixels. */

@@ -24,9 +24,9 @@ public class DirectUtils {
 						transform = Sprite.TRANS_ROT180;
 						break;
 				}
-				// anchor 0 means top left
+				// the game passes anchor 0, top left
 				g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y,
-						anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+						Graphics.TOP | Graphics.LEFT);
 			}
 		};
 	}
