@@ -208,12 +208,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.loopNow = System.currentTimeMillis();
 
             try {
-                // After sleeping, the next deadline counts from this pass's start. A late pass
-                // only advances the deadline by frameDelay and runs again at once to catch up.
+                // After sleeping, the next deadline is frameDelay after the one just reached. A late
+                // pass only advances the deadline by frameDelay and runs again at once to catch up.
                 if(this.nextFrameTime > this.loopNow) {
                     Thread.currentThread();
                     Thread.sleep(this.nextFrameTime - this.loopNow);
-                    this.nextFrameTime = now + (long)(frameDelay);
+                    this.nextFrameTime += (long)(frameDelay);
                     continue;
                 }
 

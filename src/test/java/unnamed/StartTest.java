@@ -31,6 +31,10 @@ public class StartTest {
 		assertEquals(0x404040, pixel(shown, 64, 64));
 		assertEquals(0, pixel(shown, 64, 4));
 		assertEquals(0, pixel(shown, 64, 124));
+		// one update every frameDelay ms
+		int first = GameScreen.baseTick;
+		Thread.sleep(1000);
+		assertEquals(1000 / 50, GameScreen.baseTick - first, 3);
 		// F1, the left soft key: script 1 quits with ext 5
 		game.gameScreen.keyPressed(-6);
 		waitFor("MIDlet destroyed", () -> MIDletBridge.getMIDletContext(game) == null);
