@@ -72,6 +72,9 @@ public static void redrawDirty(){
 	// scrollX 40, firstCol is 2.
 	firstCol = scrollX / cellWidth;
 	firstRow = scrollY / cellHeight;
+	// A view past the map's left or top edge is drawn from its first column or row.
+	if (firstCol < 0) firstCol = 0;
+	if (firstRow < 0) firstRow = 0;
 	int endCols = firstCol + cols, endRows = firstRow + rows;
 	// Clamping keeps reads inside the map at the right and bottom edges; the remaining cache slots
 	// keep what they held.
@@ -160,6 +163,8 @@ public static void scrollCache(){
 		if (prevCol < firstCol)
 			endCols = off;
 
+		// The column pass stops at the map's right edge, so the slot is taken from startCol.
+		cacheCol = startCol % colCount;
 		rowEnd += rowOff;
 		if (endCols > frameCols) endCols = frameCols;
 		if (rowEnd  > frameRows) rowEnd = frameRows;

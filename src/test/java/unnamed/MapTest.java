@@ -3,6 +3,11 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Job 3: the map is drawn through the tile cache, scrolled and framed by the status bands. */
@@ -49,16 +54,38 @@ public class MapTest {
 	}
 
 	@Test
+	public void viewLargerThanTheMapShowsItFromItsFirstTile() throws Exception {
+		hold();
+		// the view 32 pixels wider and taller than the map, then the camera asked past its corner
+		run(bytes(31, 30, 32, 1, 224, 0, 50, 0, 2));
+		Field hashes = field(ScriptSprite.class, "cacheHashes");
+		Arrays.fill((int[]) hashes.get(null), -1);
+		loadLevel(1);
+		run(bytes(31, 65, 20, 20, 2));
+		assertEquals(-32, TileMap.scrollX);
+		assertEquals(RED, at(screen(), 32 + 4, 16 + 32 + 4));
+		// the shipped view again for the other tests
+		run(bytes(31, 30, 128, 0, 96, 0, 50, 0, 2));
+		Arrays.fill((int[]) hashes.get(null), -1);
+	}
+
+	@Test
 	public void scrolledCacheShowsWhatAFullRedrawShows() {
 		loadLevel(1);
 		// mode 1: the view follows the root sprite, which steps 4 pixels right and down a frame
-		// from (8, 0), so it reaches the bottom right corner across a column and a row at once
-		run(bytes(31, 13, 1, 31, 65, 0, 0, 6, 32, 0, 6, 16, 16, 31, 82, 2, 10, 10, 0));
+		// from (24, 0), so it reaches the last column as it crosses a row, then the corner
+		run(bytes(31, 13, 1, 31, 65, 0, 0, 6, 96, 0, 6, 16, 16, 31, 82, 2, 10, 10, 0));
 		for (int i = 0; i < 50; i++) {
 			int[] scrolled = frame();
+			// the game goes on with the scrolled cache
+			Image cache = TileRenderer.cacheImage;
+			short[] slots = TileMap.tiles;
 			TileRenderer.createCache();
 			TileRenderer.redrawDirty();
 			assertArrayEquals("frame " + i + " at " + TileMap.scrollX + ", " + TileMap.scrollY, screen(), scrolled);
+			TileRenderer.cacheImage = cache;
+			TileRenderer.cacheGraphics = cache.getGraphics();
+			TileMap.tiles = slots;
 		}
 		assertEquals(128, TileMap.scrollX);
 		assertEquals(96, TileMap.scrollY);
