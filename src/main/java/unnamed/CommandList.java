@@ -33,7 +33,7 @@ public class CommandList {
 		{
 			// Primitives are stored with a negated type so render() can tell them from sprite
 			// frames, which must be zero or above.
-			commands[ size     ] = (short) -type;
+			commands[ size     ] = (short) (type == 0 ? -(1 << 14) : -type);
 			commands[ size + 1 ] = 4;
 			commands[ size + 2 ] = x;
 			commands[ size + 3 ] = y;
@@ -43,7 +43,7 @@ public class CommandList {
 		}
 		else if (arg2 < 0)
 		{
-			commands[ size     ] = (short) -type;
+			commands[ size     ] = (short) (type == 0 ? -(1 << 14) : -type);
 			commands[ size + 1 ] = 5;
 			commands[ size + 2 ] = x;
 			commands[ size + 3 ] = y;
@@ -56,8 +56,8 @@ public class CommandList {
 		{
 			if (type == 0)
 			{
-				// Type 0 cannot be negated into a negative marker, so the 8-slot form stores -(1
-				// << 14) instead and render() maps it back to 0.
+				// Type 0 cannot be negated into a negative marker, so every form stores -(1 << 14)
+				// instead and render() maps it back to 0.
 				commands[ size ] = (short) -(1 << 14);
 			}
 			else
@@ -98,6 +98,10 @@ public class CommandList {
 			else
 			{
 				subtype = commands[++i];
+				// Undoes the type-0 marker written by addPrimitive.
+				if (frame == -(1 << 14)) {
+					frame = 0;
+				}
 				switch(subtype)
 				{
 					case 4:
@@ -125,10 +129,6 @@ public class CommandList {
 						if ((flags & (1 << 15)) != 0) {
 							SpriteSheet.fullScreen = true;
 							flags = flags & 0x7FFF;
-						}
-						// Undoes the type-0 marker written by addPrimitive.
-						if (frame == -(1 << 14)) {
-							frame = 0;
 						}
 						TextRenderer.drawNumber(g, commands[i+1], commands[i+2], commands[i+3], flags, frame, commands[i+5],commands[i+6]);
 						i+=7;

@@ -52,12 +52,16 @@ public class TextTest {
 	public void zeroAndScreenSpacePrimitivesKeepTheirMeaning() {
 		loadLevel(1);
 		run(bytes(31, 65, 0, 0,
+				// at (24, 88): text 0 (id 2), left, top
+				5, 1, 0, 5, 0, 31, 20, 2, 0, 0,
 				// at (72, 24): text 1 (id 3) without a value, centred on x across its block
 				5, 4, 0, 1, 0, 31, 20, 3, 1, 0,
 				// then in screen space: the number 0, one digit, zero padded
 				31, 19, 1, 31, 22, 0, 1, 1, 0, 0,
-				2, 10, 24, 0));
+				2, 10, 34, 0));
 		int[] screen = screen();
+		// "TEXT"
+		assertArrayEquals(new int[] {24, 44}, span(screen, 16 + 89));
 		// "VALUE ^" with '^' drawn: block 41 wide, so it starts 20 left of x
 		assertArrayEquals(new int[] {72 - 20, 72 + 12}, span(screen, 16 + 25));
 		// a single '0' at y 25, over the top band
