@@ -3,6 +3,7 @@ package unnamed;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -36,7 +37,7 @@ public class SpriteSheet
                         else
                             stride = 7;
 			data = new byte[ entryCount * stride ];
-			file.read( data );
+			new DataInputStream( file ).readFully( data );
 			file.close();
 		}
 		catch( Exception e )

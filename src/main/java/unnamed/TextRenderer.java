@@ -350,7 +350,7 @@ public class TextRenderer {
 	        // Alignment uses the requested digits, not the actual length, so longer numbers
 	        // overrun the aligned box.
 	        int totalWidth = digits * digitWidth - 1;
-	        int drawX = startX - TextRenderer.glyphs.getOffsetX(16);
+	        int drawX = startX - TextRenderer.glyphs.getOffsetX(TextRenderer.baseChar + 16);
 	        switch(align) {
 	            case 1: {
 	                drawX -= totalWidth >> 1;

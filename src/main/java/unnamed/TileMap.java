@@ -81,6 +81,7 @@ public abstract class TileMap {
 
 	        try {
 	        	  TileMap.imageLength = stream.read(TileMap.imageBytes);
+	        	  stream.close();
 	        }
 	        catch(Exception e) {
 	        }
