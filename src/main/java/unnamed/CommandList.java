@@ -29,11 +29,13 @@ public class CommandList {
 	{
 		// A negative arg is treated as absent, so the entry size follows how many args are
 		// non-negative; the subtype word lets render() know how far to step.
+		// Primitives are stored with a negated type so render() can tell them from sprite frames,
+		// which must be zero or above. Type 0 cannot be negated into a negative marker, so it is
+		// stored as -(1 << 14) and render() maps it back to 0.
+		short marker = (short) (type == 0 ? -(1 << 14) : -type);
 		if (arg1 < 0 && arg2 < 0)
 		{
-			// Primitives are stored with a negated type so render() can tell them from sprite
-			// frames, which must be zero or above.
-			commands[ size     ] = (short) (type == 0 ? -(1 << 14) : -type);
+			commands[ size     ] = marker;
 			commands[ size + 1 ] = 4;
 			commands[ size + 2 ] = x;
 			commands[ size + 3 ] = y;
@@ -43,7 +45,7 @@ public class CommandList {
 		}
 		else if (arg2 < 0)
 		{
-			commands[ size     ] = (short) (type == 0 ? -(1 << 14) : -type);
+			commands[ size     ] = marker;
 			commands[ size + 1 ] = 5;
 			commands[ size + 2 ] = x;
 			commands[ size + 3 ] = y;
@@ -54,16 +56,7 @@ public class CommandList {
 		}
 		else
 		{
-			if (type == 0)
-			{
-				// Type 0 cannot be negated into a negative marker, so every form stores -(1 << 14)
-				// instead and render() maps it back to 0.
-				commands[ size ] = (short) -(1 << 14);
-			}
-			else
-			{
-				commands[ size ] = (short) -type;
-			}
+			commands[ size     ] = marker;
 			commands[ size + 1 ] = 6;     // Subtype
 			commands[ size + 2 ] = x;
 			commands[ size + 3 ] = y;

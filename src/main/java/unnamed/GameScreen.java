@@ -183,7 +183,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         int ticks = 0;
         nextFrameTime = System.currentTimeMillis() + (long)(frameDelay);
         while(true) {
-            long now = System.currentTimeMillis();
             this.updateFrame();
             if(CGame.soundPlayer != null) {
                 CGame.soundPlayer.playPending();
