@@ -22,9 +22,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private Thread loopThread;
 	public static boolean updating = false;
 	public static long lastFrameTime;
-	public static long lastVibrateTime;
+	public static long lastLightsTime;
 	public static long nowTime;
-	public static long startTime;
+	public static long lastKeyTime;
 	private static boolean lightsOn = false;
 	
 	private long fpsWindowStart = 0L;
@@ -61,10 +61,10 @@ public class GameScreen extends FullCanvas implements Runnable {
            loopThread = new Thread(this);
            loopThread.start();	   
            lastFrameTime = 0L;
-           startTime = System.currentTimeMillis();
+           lastKeyTime = System.currentTimeMillis();
 	}
-    public static void bindKey(int keyCode, int semanticKey) {
-        keyMap[keyCode] = semanticKey;
+    public static void bindKey(int position, int keyCode) {
+        keyMap[position] = keyCode;
     }
     private void handleKey(int keyCode, boolean pressed) {
         // Event stamps never fall behind baseTick and rise by one per key event.
@@ -99,11 +99,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
     public void keyPressed(int keyCode) {
-        GameScreen.startTime = System.currentTimeMillis();
+        GameScreen.lastKeyTime = System.currentTimeMillis();
         this.handleKey(keyCode, true);
     }
     public void keyReleased(int keyCode) {
-        GameScreen.startTime = System.currentTimeMillis();
+        GameScreen.lastKeyTime = System.currentTimeMillis();
         this.handleKey(keyCode, false);
     }
     public static void clearKeyStates() {
@@ -163,15 +163,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         GameScreen.nowTime = System.currentTimeMillis();
         // backlight goes off after a minute without key input
-        if(GameScreen.nowTime > GameScreen.startTime + 60000L) {
+        if(GameScreen.nowTime > GameScreen.lastKeyTime + 60000L) {
             if(GameScreen.lightsOn) {
                 DeviceControl.setLights(0, 0);
             }
 
             GameScreen.lightsOn = false;
         }
-        else if(GameScreen.nowTime >= 1000L + GameScreen.lastVibrateTime) {
-            GameScreen.lastVibrateTime = GameScreen.nowTime;
+        else if(GameScreen.nowTime >= 1000L + GameScreen.lastLightsTime) {
+            GameScreen.lastLightsTime = GameScreen.nowTime;
             DeviceControl.setLights(0, 100);
             GameScreen.lightsOn = true;
         }
@@ -180,8 +180,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void run() {
-        int ticks = 0;
-        nextFrameTime = System.currentTimeMillis() + (long)(frameDelay);
+        nextFrameTime = System.currentTimeMillis() + frameDelay;
         while(true) {
             this.updateFrame();
             if(CGame.soundPlayer != null) {
@@ -210,13 +209,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // After sleeping, the next deadline is frameDelay after the one just reached. A late
                 // pass only advances the deadline by frameDelay and runs again at once to catch up.
                 if(this.nextFrameTime > this.loopNow) {
-                    Thread.currentThread();
                     Thread.sleep(this.nextFrameTime - this.loopNow);
-                    this.nextFrameTime += (long)(frameDelay);
+                    this.nextFrameTime += frameDelay;
                     continue;
                 }
 
-                this.nextFrameTime += (long)(frameDelay);
+                this.nextFrameTime += frameDelay;
             }
             catch(InterruptedException e) {
 

@@ -70,10 +70,10 @@ public class DeviceTest {
 		assertEquals(1, ScriptSprite.vars[1]);
 		assertEquals("vibra: frequency 2, 300 ms\n", printed(1));
 		Field lightsOn = field(GameScreen.class, "lightsOn");
-		GameScreen.startTime = System.currentTimeMillis() - 61000;
+		GameScreen.lastKeyTime = System.currentTimeMillis() - 61000;
 		Thread.sleep(200);
 		assertFalse("off after a minute without keys", lightsOn.getBoolean(null));
-		GameScreen.lastVibrateTime = 0;
+		GameScreen.lastLightsTime = 0;
 		game.gameScreen.keyPressed('0');
 		Thread.sleep(200);
 		assertTrue(lightsOn.getBoolean(null));
