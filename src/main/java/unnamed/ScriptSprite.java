@@ -440,8 +440,8 @@ public class ScriptSprite extends TileMap
         frameIndex=frame;
         int ox=frames.getOffsetX(frameIndex);
         int oy=frames.getOffsetY(frameIndex);
-        frameWidth=frames.getWidth2(frameIndex);
-        frameHeight=frames.getHeight2(frameIndex);
+        frameWidth=frames.getWidth(frameIndex);
+        frameHeight=frames.getHeight(frameIndex);
         boundLeft=x+ox;
         boundTop=y+oy;
         boundRight=x+ox+frameWidth;

@@ -24,9 +24,6 @@ public class SpriteSheet
 		{
 			InputStream file;
 			file = getClass().getResourceAsStream( "/" + filename + ".bin" );
-			if( file == null )
-			{
-			}
 			// Header: a 16-bit little-endian entry count, then the image count. With more than 4
 			// images each entry carries a seventh byte holding the upper bits of the image index.
 			entryCount = file.read() & 0xff;
@@ -52,10 +49,10 @@ public class SpriteSheet
 		frames = new Image[ imageCount ];
 		for( int i=0; i < imageCount; i++ )
 		{
-			String filename2 = "/" + filename + Long.toString(i) + ".png";
+			String imageName = "/" + filename + Long.toString(i) + ".png";
 			try
 			{
-				frames[i] = Image.createImage( filename2 );
+				frames[i] = Image.createImage( imageName );
 			}
 			catch( Exception e )
 			{
@@ -75,12 +72,12 @@ public class SpriteSheet
                 return -((byte)(data[(id)*stride+5] << 1) >> 1);
 	}
 
-        public int getWidth2( int id )
+        public int getWidth( int id )
 	{
                 return data[id*stride+2] & 0x7F;
 	}
 
-        public int getHeight2( int id )
+        public int getHeight( int id )
 	{
                 return data[id*stride+3] & 0x7F;
 	}
@@ -93,7 +90,7 @@ public class SpriteSheet
                 byte byte3 = data[id+3];
 		// Bit 7 of the width byte and of the height byte give the horizontal and vertical flip
 		// bits.
-		int rotate = ( (byte2 >>> 7) & 0x01 ) | ( ( byte3 >>> 6 ) & 0x02 );
+		int flip = ( (byte2 >>> 7) & 0x01 ) | ( ( byte3 >>> 6 ) & 0x02 );
 
 		int width = byte2 & 0x7F, height = byte3 & 0x7F;
 
@@ -151,7 +148,7 @@ public class SpriteSheet
 
                 g.setClip(cX,cY,width,height);
 
-		if( rotate == 0 ) {
+		if( flip == 0 ) {
                     // The frame is a sub-rectangle of the sheet image at the stored source x and
                     // y, so the image is shifted back by that amount and the clip exposes only the
                     // frame.
@@ -161,7 +158,7 @@ public class SpriteSheet
 
 		DirectGraphics dg = DirectUtils.getDirectGraphics( g );
                 int w = 0, h = 0;
-		switch( rotate ){
+		switch( flip ){
 		case 1:
                     // Flipping mirrors the source position, so the offset is measured from the far
                     // edge using the unclipped size.

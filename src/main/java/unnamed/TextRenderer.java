@@ -49,8 +49,8 @@ public class TextRenderer {
 			glyph = index + baseChar;
 			int offsetX = TextRenderer.glyphs.getOffsetX(glyph);
 			int frameX = TextRenderer.glyphs.getOffsetX(glyph + frameOffset);
-			int right = TextRenderer.glyphs.getOffsetX(glyph) + TextRenderer.glyphs.getWidth2(glyph);
-			int frameRight = TextRenderer.glyphs.getOffsetX(glyph + frameOffset) + TextRenderer.glyphs.getWidth2(glyph + frameOffset);
+			int right = TextRenderer.glyphs.getOffsetX(glyph) + TextRenderer.glyphs.getWidth(glyph);
+			int frameRight = TextRenderer.glyphs.getOffsetX(glyph + frameOffset) + TextRenderer.glyphs.getWidth(glyph + frameOffset);
 			
 			// a glyph with a second frame takes the width of both frames together
 			if(frameX != frameRight) {
@@ -65,7 +65,7 @@ public class TextRenderer {
 		// Width 0 is two thirds of width 33 minus one, using integer division: 9 gives 6 - 1 = 5.
 		charWidths[0] = (byte) (charWidths[33] * 2 / 3 - 1);
 		// Line height is the glyph height times 1.25, rounded down: 8 gives 10.
-		lineHeight = TextRenderer.glyphs.getHeight2(baseChar + 33) * 10 >> 3;
+		lineHeight = TextRenderer.glyphs.getHeight(baseChar + 33) * 10 >> 3;
 		
 		// Codes 32..126 map to glyphs baseChar+0..94 and 160..255 to baseChar+96..191. Codes 0..31
 		// keep baseChar+191 left by the width loop. Text may only hold chars below 256, since
@@ -248,7 +248,7 @@ public class TextRenderer {
 	            while(TextRenderer.charIndex < length - 1) {
 	                short glyph = TextRenderer.charMap[TextRenderer.lines[textIndex].charAt(TextRenderer.charIndex)];
 	                TextRenderer.glyphs.drawFrame(g, glyph, drawX, lineY);
-	                if(TextRenderer.glyphs.getWidth2(glyph) != 0) {
+	                if(TextRenderer.glyphs.getWidth(glyph) != 0) {
 	                    TextRenderer.glyphs.drawFrame(g, TextRenderer.frameOffset + glyph, drawX, lineY);
 	                }
 
@@ -303,7 +303,7 @@ public class TextRenderer {
 	                while(TextRenderer.charIndex < glyphCount) {
 	                    int glyph = glyphBuffer[TextRenderer.charIndex];
 	                    TextRenderer.glyphs.drawFrame(g, glyph, drawX, lineY);
-	                    if(TextRenderer.glyphs.getWidth2(glyph) != 0) {
+	                    if(TextRenderer.glyphs.getWidth(glyph) != 0) {
 	                        TextRenderer.glyphs.drawFrame(g, glyph + TextRenderer.frameOffset, drawX, lineY);
 	                    }
 
@@ -387,7 +387,7 @@ public class TextRenderer {
 	            }
 
 	            TextRenderer.glyphs.drawFrame(g, glyph, drawX + center, drawY);
-	            if(TextRenderer.glyphs.getWidth2(glyph) != 0) {
+	            if(TextRenderer.glyphs.getWidth(glyph) != 0) {
 	                TextRenderer.glyphs.drawFrame(g, glyph + TextRenderer.frameOffset, drawX + center, drawY);
 	            }
 
