@@ -150,8 +150,7 @@ public class TextRenderer {
 	                // Drawing flushes a line only at '|', so a text without one would draw
 	                // nothing.
 	                if(!lines[index].endsWith("|")) {
-	                    StringBuffer buffer = new StringBuffer();
-	                    lines[index] = buffer.append(lines[index]).append("|").toString();
+	                    lines[index] += "|";
 	                }
 
 	                ++index;
@@ -174,7 +173,6 @@ public class TextRenderer {
 	        String line;
 	        StringBuffer buffer = new StringBuffer();
 	        
-	        int count = 0;
 	        if (inputStream != null)
 	        {
 	            while (true)
@@ -213,8 +211,6 @@ public class TextRenderer {
 	        int glyphCount = 0;
 	        int lineWidth = 0;
 	        boolean lineEnd = false;
-	        int startX = x;
-	        int startY = y;
 	        int textIndex = -negatedId;
 	        int lineY = y + (TextRenderer.lineHeight >> 1);
 	        switch(valign) {
@@ -329,9 +325,6 @@ public class TextRenderer {
 	     */
 	    public static void drawNumber(Graphics g, int x, int y, int align, int valign, int negatedValue, int digits, int padWithZero) {
 	        byte digitWidth = TextRenderer.charWidths[16];
-	        int offset = 0;
-	        int startX = x;
-	        int startY = y;
 	        String number = Integer.toString(-negatedValue);
 	        StringBuffer buffer = new StringBuffer(number);
 	        int padding = digits - buffer.length();
@@ -350,7 +343,7 @@ public class TextRenderer {
 	        // Alignment uses the requested digits, not the actual length, so longer numbers
 	        // overrun the aligned box.
 	        int totalWidth = digits * digitWidth - 1;
-	        int drawX = startX - TextRenderer.glyphs.getOffsetX(TextRenderer.baseChar + 16);
+	        int drawX = x - TextRenderer.glyphs.getOffsetX(TextRenderer.baseChar + 16);
 	        switch(align) {
 	            case 1: {
 	                drawX -= totalWidth >> 1;
