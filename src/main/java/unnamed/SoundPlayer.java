@@ -30,9 +30,6 @@ public class SoundPlayer {
             if(fileNames[i] != null) {
                 try {
                     InputStream stream = this.getClass().getResourceAsStream(fileNames[i]);
-                    if (stream  == null)
-                    {
-                    }
                     int read = stream.read(buffer);
                     this.soundData[i] = new byte[read];
                     int j;
@@ -45,8 +42,8 @@ public class SoundPlayer {
                 }
                 catch(IOException e) {
                 }
-                // Format 1 is Sound.FORMAT_TONE, so files must hold tone data.
-                this.sounds[i] = new Sound(this.soundData[i], 1);
+                // Files must hold tone data.
+                this.sounds[i] = new Sound(this.soundData[i], Sound.FORMAT_TONE);
                 SoundPlayer.pending[i] = false;
             }
         }

@@ -6,6 +6,8 @@ package com.nokia.mid.sound;
  */
 public class Sound {
 
+	public static final int FORMAT_TONE = 1;
+
 	private int length;
 	private int gain;
 
