@@ -27,20 +27,20 @@ public class ScriptSprite extends TileMap
     private static String levelName;
     private static String tileSetName;
     private static String spriteSheetName;
-    private static String soundName;
+    private static String mapDataName;
     private static int[] cacheHashes;
-    private static TextRenderer resourceCache;
-    private static int frameSetId;
+    private static TextRenderer textRenderer;
+    private static int fontBaseChar;
     private static CommandList[] renderers;
-    private static int bufferIndex;
+    private static int readyBuffer;
     private static int activeBuffer;
     private static int drawBuffer;
     private int returnAddr;
     public static byte[] dataTable=new byte[200];
     public static Random random=new Random();
-    public static short waitTicks;
+    public static short sortPasses;
     private static boolean cameraDirty;
-    private int opArg;
+    private int instruction;
     private int opcode;
     private boolean paramIsVar;
     public boolean dead;
@@ -49,7 +49,7 @@ public class ScriptSprite extends TileMap
     private int markPos;
     private int animOffset;
     private int repeatLeft;
-    private int lastArg;
+    private int lastGroup;
     private int jumpTarget;
     private int frameIndex;
     public int x;
@@ -75,9 +75,9 @@ public class ScriptSprite extends TileMap
     private int tileY;
     private int[] localVars;
     private int targetIndex;
-    private int ownIndex;
+    private int parentIndex;
     private int spriteId;
-    private int collisionMode;
+    private int activityMode;
     private int prevLeft;
     private int prevRight;
     private int prevTop;
@@ -85,8 +85,8 @@ public class ScriptSprite extends TileMap
     private int moveMode;
     private int tileW;
     private int tileH;
-    private int offsetX2;
-    private int offsetY2;
+    private int screenOffsetX;
+    private int screenOffsetY;
     private int scanIndex;
     
     /**
@@ -114,13 +114,13 @@ public class ScriptSprite extends TileMap
         this.frameIndex=0;
         this.dead=false;
         this.targetIndex=-1;
-        this.collisionMode=0;
+        this.activityMode=0;
         this.x=0;
         this.y=0;
         this.tileW=TileMap.cellWidth;
         this.tileH=TileMap.cellHeight;
-        this.offsetX2=0;
-        this.offsetY2=0;
+        this.screenOffsetX=0;
+        this.screenOffsetY=0;
         this.scanIndex=0;
         this.returnAddr=-1;
         this.spriteId=id;
@@ -149,14 +149,14 @@ public class ScriptSprite extends TileMap
         TileMap.scrollX=0;
         TileMap.scrollY=0;
         initSpriteTable();
-        resourceCache=new TextRenderer();
+        textRenderer=new TextRenderer();
         cacheHashes=new int[5];
         for(int i=0;i<5;i++)
             cacheHashes[i]=-1;
         renderers=new CommandList[3];
         for(int i=0;i<3;i++)
             renderers[i]=new CommandList();
-        bufferIndex=0;
+        readyBuffer=0;
         activeBuffer=1;
         drawBuffer=2;
         updateSprites();
@@ -217,7 +217,7 @@ public class ScriptSprite extends TileMap
         short i=0;
         short j=0;
         renderers[activeBuffer].clear();
-        waitTicks=0;
+        sortPasses=0;
         cameraDirty=false;
         GameScreen.baseTick++;
         for(int k=0;k<spriteCount2;k++)
@@ -231,14 +231,14 @@ public class ScriptSprite extends TileMap
                 sprites[idx]=null;
                 continue;
             }
-            int col=sprites[idx].collisionMode;
-            // Sprites with collisionMode -1, with x == -1 (spawned but not yet placed) or with
+            int col=sprites[idx].activityMode;
+            // Sprites with activityMode -1, with x == -1 (spawned but not yet placed) or with
             // frameIndex == -1 (just repositioned) always run. Other sprites are skipped while
             // their previous bounds lie wholly outside the view.
             if(!(col==-1||sprites[idx].x==-1||
                     sprites[idx].frameIndex==-1))
             {
-                // collisionMode -2 keeps the stored prevLeft..prevBottom instead of copying the
+                // activityMode -2 keeps the stored prevLeft..prevBottom instead of copying the
                 // current bounds, so a region set by ext 80 stays fixed as the activity area.
                 if(col!=-2)
                 {
@@ -249,10 +249,10 @@ public class ScriptSprite extends TileMap
                 }
                 int offY=0;
                 int offX=0;
-                // A positive collisionMode widens the activity area by that many cells on each
+                // A positive activityMode widens the activity area by that many cells on each
                 // side. For example, a mode of 2 with 16-pixel cells keeps the sprite running up
                 // to 32 pixels off screen.
-                if(sprites[idx].collisionMode>0)
+                if(sprites[idx].activityMode>0)
                 {
                     offX=col*TileMap.cellWidth;
                     offY=col*TileMap.cellHeight;
@@ -266,14 +266,14 @@ public class ScriptSprite extends TileMap
             if(sprites[idx].execute())
                 sprites[idx]=null;
         }
-        if(waitTicks>99)
-            waitTicks=9999;
+        if(sortPasses>99)
+            sortPasses=9999;
         // bubble sort of the draw order by depth + y, skipping empty slots
         boolean sorted=false;
-        // waitTicks limits how many bubble-sort passes run this tick. It is reset to 0 above, so
+        // sortPasses limits how many bubble-sort passes run this tick. It is reset to 0 above, so
         // no sorting happens unless a script raised it (ext 79, or ext 6 which sets 1000).
         // Anything over 99 becomes 9999, which in practice means "sort until ordered".
-        for(int pass=0;pass<waitTicks&&!sorted;pass++)
+        for(int pass=0;pass<sortPasses&&!sorted;pass++)
         {
             sorted=true;
             for(int k=0;k<spriteCount2-1;k++)
@@ -324,11 +324,11 @@ public class ScriptSprite extends TileMap
         }
         if(cameraDirty)
             TileRenderer.redrawDirty();
-        // Three command lists rotate through activeBuffer (being filled), bufferIndex (last
+        // Three command lists rotate through activeBuffer (being filled), readyBuffer (last
         // finished) and drawBuffer (being painted). Swapping here publishes the list just filled,
         // and the update never writes into the list paint is using.
-        int swap=bufferIndex;
-        bufferIndex=activeBuffer;
+        int swap=readyBuffer;
+        readyBuffer=activeBuffer;
         activeBuffer=swap;
     }
     //</editor-fold>
@@ -338,15 +338,15 @@ public class ScriptSprite extends TileMap
     {
         byte raw=scriptData[pc++];
         if(paramIsVar)
-            return readVar((int)raw);
-        return(int)raw;
+            return readVar(raw);
+        return raw;
     }
     
     private int readShort() 
     {
         // Little-endian, high byte signed: bytes 0x34 0x12 give 0x1234, and 0xFF 0xFF give -1. A
         // variable lookup uses only the low 8 bits.
-        int v=(int)((scriptData[pc+1]<<8)|(scriptData[pc]&0xFF));
+        int v=(scriptData[pc+1]<<8)|(scriptData[pc]&0xFF);
         pc+=2;
         if(paramIsVar) return readVar(v);
         return v;
@@ -354,7 +354,7 @@ public class ScriptSprite extends TileMap
     
     private int readRawShort() 
     {
-        int v=(int)((scriptData[pc+1]<<8)|(scriptData[pc]&0xFF));
+        int v=(scriptData[pc+1]<<8)|(scriptData[pc]&0xFF);
         pc+=2;
         return v;
     }
@@ -463,9 +463,9 @@ public class ScriptSprite extends TileMap
         }
         else
         {
-            screenX=x+offsetX2;
+            screenX=x+screenOffsetX;
             // Screen-space sprites ignore scrolling and are never culled.
-            screenY=y+offsetY2;
+            screenY=y+screenOffsetY;
         }
         visibleFlag=1;
         return true;
@@ -505,8 +505,8 @@ public class ScriptSprite extends TileMap
         // Takes the most recently finished list for drawing and hands the previously drawn one
         // back for reuse. The three indexes stay a permutation of 0, 1 and 2.
         int swap=drawBuffer;
-        drawBuffer=bufferIndex;
-        bufferIndex=swap;
+        drawBuffer=readyBuffer;
+        readyBuffer=swap;
         renderers[drawBuffer].render(g,frames);
     }
     //</editor-fold>
@@ -651,7 +651,7 @@ public class ScriptSprite extends TileMap
         // x = -1 keeps the child running despite culling until it places itself. targetIndex is
         // left on the child, so slots 128+ address it right after the spawn.
         sprites[targetIndex].x=-1;
-        sprites[targetIndex].ownIndex=spriteId;
+        sprites[targetIndex].parentIndex=spriteId;
         sprites[targetIndex].depth=depth;
     }
     //</editor-fold>
@@ -661,16 +661,14 @@ public class ScriptSprite extends TileMap
     {
         int tw=tileW;
         int th=tileH;
-        int tmp=0;
         int idx=0;
-        int copy=0;
         // Runs instructions until one yields (returns false) or ends the script (returns true); a
         // script loop without a yield never returns.
         while(true)
         {
             // low 5 bits: instruction, bit 5: parameters are variable slots, top 2 bits: condition prefix
             opcode=scriptData[pc++];
-            opArg=opcode&0x1F;
+            instruction=opcode&0x1F;
             paramIsVar=(opcode&0x20)!=0;
             opcode&=0xC0;
             if(opcode!=0)
@@ -679,7 +677,7 @@ public class ScriptSprite extends TileMap
                 {
                     if(acc==0)
                     {
-                        pc+=skipLengths[opArg];
+                        pc+=skipLengths[instruction];
                         continue;
                     }
                 }
@@ -687,7 +685,7 @@ public class ScriptSprite extends TileMap
                 {
                     if(acc!=0)
                     {
-                        pc+=skipLengths[opArg];
+                        pc+=skipLengths[instruction];
                         continue;
                     }
                 }
@@ -710,18 +708,18 @@ public class ScriptSprite extends TileMap
                     {
                         if(acc!=val)
                         {
-                            pc+=skipLengths[opArg];
+                            pc+=skipLengths[instruction];
                             continue;
                         }
                     }
                     else if(acc==val)
                     {
-                        pc+=skipLengths[opArg];
+                        pc+=skipLengths[instruction];
                         continue;
                     }
                 }
             }
-            switch(opArg)
+            switch(instruction)
             {
                 case 0:
                     System.gc();
@@ -952,14 +950,14 @@ public class ScriptSprite extends TileMap
                         // wrapping after count steps. Example: group 10, step 2, count 3,
                         // resetCount 4 shows frames 10-11 for 4 ticks, then 12-13, then 14-15,
                         // then back to 10-11. The offset restarts only when the group changes.
-                        if(group!=lastArg||repeatLeft<=0)
+                        if(group!=lastGroup||repeatLeft<=0)
                         {
                             repeatLeft=resetCount;
-                            if(group!=lastArg)
+                            if(group!=lastGroup)
                                 animOffset=0;
                         }
                         int mask=readParam();
-                        lastArg=group;
+                        lastGroup=group;
                         int cur=animOffset+group;
                         repeatLeft--;
                         if(repeatLeft==0)
@@ -1060,8 +1058,8 @@ public class ScriptSprite extends TileMap
                     writeVar(scriptData[pc++],readShort());
                     break;
                 case 31:
-                    opArg=scriptData[pc++];
-                    switch(opArg)
+                    instruction=scriptData[pc++];
+                    switch(instruction)
                     {
                         case 0:
                         {
@@ -1096,15 +1094,15 @@ public class ScriptSprite extends TileMap
                                 frames=null;
                                 System.gc();
                                 frames=new SpriteSheet(spriteSheetName);
-                                resourceCache.init(frameSetId,frames);
+                                textRenderer.init(fontBaseChar,frames);
                                 cacheHashes[3]=spriteSheetName.hashCode();
                             }
                             String mapName;
-                            // With no sound name, or "*", the map data shares the level's name.
-                            if(soundName==null||soundName.equals("*"))
+                            // With no map name, or "*", the map data shares the level's name.
+                            if(mapDataName==null||mapDataName.equals("*"))
                                 mapName=levelName;
                             else
-                                mapName=soundName;
+                                mapName=mapDataName;
                             int h1=levelName.hashCode();
                             int h2=tileSetName.hashCode();
                             int h3=mapName.hashCode();
@@ -1157,7 +1155,7 @@ public class ScriptSprite extends TileMap
                             // update loop stops after this sprite.
                             initSpriteTable();
                             // The new root script always runs regardless of culling.
-                            sprites[0].collisionMode=-1;
+                            sprites[0].activityMode=-1;
                             TileMap.updateEnabled=false;
                             TileMap.drawEnabled=false;
                             return false;
@@ -1177,10 +1175,10 @@ public class ScriptSprite extends TileMap
                         {
                             int p1=readParam();
                             int p2=readShort();
-                            // The large waitTicks forces a full depth sort this tick so the new
+                            // The large sortPasses forces a full depth sort this tick so the new
                             // layer is placed at once.
                             spawn(p2,p1*1000);
-                            ScriptSprite.waitTicks=1000;
+                            ScriptSprite.sortPasses=1000;
                             break;
                         }
                         case 7:
@@ -1247,7 +1245,7 @@ public class ScriptSprite extends TileMap
                             int offset=readParam();
                             // Reads a byte of the script data itself at ptr + offset; op 16 writes
                             // one, so scripts can change their own tables or code.
-                            writeVar(idx,(int)scriptData[ptr+offset]);
+                            writeVar(idx,scriptData[ptr+offset]);
                             break;
                         case 16:
                             idx=scriptData[pc++];
@@ -1259,39 +1257,39 @@ public class ScriptSprite extends TileMap
                             writeVar(scriptData[pc++],acc);
                             break;
                         case 18:
-                            collisionMode=scriptData[pc++];
+                            activityMode=scriptData[pc++];
                             break;
                         case 19:
                             moveMode=readParam();
                             // Modes 1-3 lay out a screen-space grid centred in the view and in a
                             // 128-pixel-high area. With targetX 176, mode 3 gives 11-pixel cells,
-                            // offsetX2 5 and offsetY2 4. The locals tw and th are updated too
-                            // because execute cached them.
+                            // screenOffsetX 5 and screenOffsetY 4. The locals tw and th are updated
+                            // too because execute cached them.
                             switch(moveMode)
                             {
                                 case 0:
                                     tw=tileW=TileMap.cellWidth;
                                     th=tileH=TileMap.cellHeight;
-                                    offsetX2=0;
-                                    offsetY2=0;
+                                    screenOffsetX=0;
+                                    screenOffsetY=0;
                                     break;
                                 case 1:
                                     tw=tileW=TileMap.targetX>>3;
                                     th=tileH=16;
-                                    offsetX2=(TileMap.targetX-(tileW<<3))>>1;
-                                    offsetY2=(128-(tileH<<3))>>1;
+                                    screenOffsetX=(TileMap.targetX-(tileW<<3))>>1;
+                                    screenOffsetY=(128-(tileH<<3))>>1;
                                     break;
                                 case 2:
                                     tw=tileW=TileMap.targetX>>4;
                                     th=tileH=8;
-                                    offsetX2=(TileMap.targetX-(tileW<<4))>>1;
-                                    offsetY2=(128-(tileH<<4))>>1;
+                                    screenOffsetX=(TileMap.targetX-(tileW<<4))>>1;
+                                    screenOffsetY=(128-(tileH<<4))>>1;
                                     break;
                                 case 3:
                                     tw=tileW=TileMap.targetX/15;
                                     th=tileH=8;
-                                    offsetX2=(TileMap.targetX-tileW*15)>>1;
-                                    offsetY2=(128-tileH*15)>>1;
+                                    screenOffsetX=(TileMap.targetX-tileW*15)>>1;
+                                    screenOffsetY=(128-tileH*15)>>1;
                                     break;
                                 default: break;
                             }
@@ -1361,14 +1359,14 @@ public class ScriptSprite extends TileMap
                             GameScreen.clearKeyStates();
                             break;
                         case 36:
-                            frameSetId=readShort();
+                            fontBaseChar=readShort();
                             break;
                         case 40:
                             idx=scriptData[pc++];
                             int p1=readParam()*2;
                             // Entry p1 is two little-endian bytes at offset 2*p1 with a signed
                             // high byte, so the 200-byte table holds entries 0-99.
-                            writeVar(idx,(((int)dataTable[p1])&0xFF)+(((int)dataTable[p1+1])<<8));
+                            writeVar(idx,(dataTable[p1]&0xFF)+(dataTable[p1+1]<<8));
                             break;
                         case 42:
                             idx=scriptData[pc++];
@@ -1459,14 +1457,14 @@ public class ScriptSprite extends TileMap
                             targetIndex=-1;
                             // Overlap test against the spawning sprite only. Edges that touch
                             // count as overlapping.
-                            if(sprites[ownIndex]!=null&&!sprites[ownIndex].dead&&
-                                    sprites[ownIndex].boundLeft<=boundRight&&
-                                    sprites[ownIndex].boundRight>=boundLeft&&
-                                    sprites[ownIndex].boundTop<=boundBottom&&
-                                    sprites[ownIndex].boundBottom>=boundTop)
+                            if(sprites[parentIndex]!=null&&!sprites[parentIndex].dead&&
+                                    sprites[parentIndex].boundLeft<=boundRight&&
+                                    sprites[parentIndex].boundRight>=boundLeft&&
+                                    sprites[parentIndex].boundTop<=boundBottom&&
+                                    sprites[parentIndex].boundBottom>=boundTop)
                             {
                                 acc=1;
-                                targetIndex=ownIndex;
+                                targetIndex=parentIndex;
                             }
                             break;
                         }
@@ -1476,15 +1474,15 @@ public class ScriptSprite extends TileMap
                             writeVar(idx,acc);
                             break;
                         case 78:
-                            soundName=readString();
+                            mapDataName=readString();
                             break;
                         case 79:
                             // Adds sorting passes for this tick; only the low byte of the
                             // parameter is used.
-                            ScriptSprite.waitTicks+=readParam()&0xFF;
+                            ScriptSprite.sortPasses+=readParam()&0xFF;
                             break;
                         case 80:
-                            // Sets the activity region in cells. With collisionMode -2 it is not
+                            // Sets the activity region in cells. With activityMode -2 it is not
                             // overwritten by later ticks.
                             prevLeft=readParam()*TileMap.cellWidth;
                             prevRight=readParam()*TileMap.cellWidth;

@@ -71,7 +71,7 @@ final class Phone {
 		ScriptSprite.scriptData = code;
 		ScriptSprite.initSpriteTable();
 		try {
-			field(ScriptSprite.class, "collisionMode").setInt(ScriptSprite.sprites[0], -1);
+			field(ScriptSprite.class, "activityMode").setInt(ScriptSprite.sprites[0], -1);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
