@@ -258,9 +258,9 @@ public class ScriptSprite extends TileMap
                     offY=col*TileMap.cellHeight;
                 }
                 if(sprites[idx].prevRight<TileMap.scrollX-offX||
-                        sprites[idx].prevLeft>TileMap.scrollX+TileMap.targetX+offX||
+                        sprites[idx].prevLeft>TileMap.scrollX+TileMap.viewWidth+offX||
                         sprites[idx].prevBottom<TileMap.scrollY-offY||
-                        sprites[idx].prevTop>TileMap.scrollY+TileMap.targetY+offY)
+                        sprites[idx].prevTop>TileMap.scrollY+TileMap.viewHeight+offY)
                     continue;
             }
             if(sprites[idx].execute())
@@ -456,9 +456,9 @@ public class ScriptSprite extends TileMap
         {
             screenX=x-TileMap.scrollX;
             screenY=y-TileMap.scrollY;
-            if(boundLeft>TileMap.scrollX+TileMap.targetX) return false;
+            if(boundLeft>TileMap.scrollX+TileMap.viewWidth) return false;
             if(boundRight<TileMap.scrollX) return false;
-            if(boundTop>TileMap.scrollY+TileMap.targetY) return false;
+            if(boundTop>TileMap.scrollY+TileMap.viewHeight) return false;
             if(boundBottom<TileMap.scrollY) return false;
         }
         else
@@ -1116,8 +1116,8 @@ public class ScriptSprite extends TileMap
                                 TileMap.createImage(1,h1,0);
                                 if(TileMap.loadData(mapName,0,0))
                                     TileMap.updateCamera();
-                                TileMap.offsetX=TileMap.targetX>>1;
-                                TileMap.offsetY=TileMap.targetY>>1;
+                                TileMap.offsetX=TileMap.viewWidth>>1;
+                                TileMap.offsetY=TileMap.viewHeight>>1;
                                 TileMap.originX=TileMap.offsetX<<7;
                                 TileMap.originY=TileMap.offsetY<<7;
                                 TileMap.spriteCount=TileMap.spriteImage.getWidth()/TileMap.cellWidth;
@@ -1262,7 +1262,7 @@ public class ScriptSprite extends TileMap
                         case 19:
                             moveMode=readParam();
                             // Modes 1-3 lay out a screen-space grid centred in the view and in a
-                            // 128-pixel-high area. With targetX 176, mode 3 gives 11-pixel cells,
+                            // 128-pixel-high area. With viewWidth 176, mode 3 gives 11-pixel cells,
                             // screenOffsetX 5 and screenOffsetY 4. The locals tw and th are updated
                             // too because execute cached them.
                             switch(moveMode)
@@ -1274,21 +1274,21 @@ public class ScriptSprite extends TileMap
                                     screenOffsetY=0;
                                     break;
                                 case 1:
-                                    tw=tileW=TileMap.targetX>>3;
+                                    tw=tileW=TileMap.viewWidth>>3;
                                     th=tileH=16;
-                                    screenOffsetX=(TileMap.targetX-(tileW<<3))>>1;
+                                    screenOffsetX=(TileMap.viewWidth-(tileW<<3))>>1;
                                     screenOffsetY=(128-(tileH<<3))>>1;
                                     break;
                                 case 2:
-                                    tw=tileW=TileMap.targetX>>4;
+                                    tw=tileW=TileMap.viewWidth>>4;
                                     th=tileH=8;
-                                    screenOffsetX=(TileMap.targetX-(tileW<<4))>>1;
+                                    screenOffsetX=(TileMap.viewWidth-(tileW<<4))>>1;
                                     screenOffsetY=(128-(tileH<<4))>>1;
                                     break;
                                 case 3:
-                                    tw=tileW=TileMap.targetX/15;
+                                    tw=tileW=TileMap.viewWidth/15;
                                     th=tileH=8;
-                                    screenOffsetX=(TileMap.targetX-tileW*15)>>1;
+                                    screenOffsetX=(TileMap.viewWidth-tileW*15)>>1;
                                     screenOffsetY=(128-tileH*15)>>1;
                                     break;
                                 default: break;
@@ -1346,8 +1346,8 @@ public class ScriptSprite extends TileMap
                             writeVar(scriptData[pc++],tileY);
                             break;
                         case 30:
-                            TileMap.targetX=readShort();
-                            TileMap.targetY=readShort();
+                            TileMap.viewWidth=readShort();
+                            TileMap.viewHeight=readShort();
                             GameScreen.frameDelay=readShort();
                             break;
                         case 31:

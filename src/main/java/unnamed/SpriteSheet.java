@@ -142,8 +142,8 @@ public class SpriteSheet
                         height = 128 - cY;
                     }
                 }
-                if(cX + width > TileMap.targetX) {
-                    width = TileMap.targetX - cX;
+                if(cX + width > TileMap.viewWidth) {
+                    width = TileMap.viewWidth - cX;
                 }
 
                 g.setClip(cX,cY,width,height);

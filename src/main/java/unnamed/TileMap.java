@@ -18,8 +18,8 @@ public abstract class TileMap {
 	public static short[] tiles;
 	public static boolean byteFormat;
 	public static byte[] mask;
-	public static int targetX;
-	public static int targetY;
+	public static int viewWidth;
+	public static int viewHeight;
 	public static int frameCols;
 	public static int frameRows;
 	public static int frameCount;
@@ -92,8 +92,6 @@ public abstract class TileMap {
 	     */
 	    public static void extractPalette() {
 	        TileMap.saveBuffer = new byte[772];
-	        int start = 0;
-	        int end = 0;
 	        int target = 0;
 	        int source = TileMap.findPaletteOffset();
 	        int i;
@@ -231,25 +229,25 @@ public abstract class TileMap {
 	        // A view width that is not a whole number of cells rounds up one cell. With cell 16,
 	        // both 170 and 176 give tileCol 11 and colCount 12, so the cache always spans an extra
 	        // cell.
-	        if(TileMap.targetX % TileMap.cellWidth == 0) {
-	            TileMap.alignedX = TileMap.targetX;
+	        if(TileMap.viewWidth % TileMap.cellWidth == 0) {
+	            TileMap.alignedX = TileMap.viewWidth;
 	        }
 	        else {
-	            TileMap.alignedX = TileMap.targetX + TileMap.cellWidth;
+	            TileMap.alignedX = TileMap.viewWidth + TileMap.cellWidth;
 	        }
 
-	        if(TileMap.targetY % TileMap.cellHeight == 0) {
-	            TileMap.alignedY = TileMap.targetY;
+	        if(TileMap.viewHeight % TileMap.cellHeight == 0) {
+	            TileMap.alignedY = TileMap.viewHeight;
 	        }
 	        else {
-	            TileMap.alignedY = TileMap.targetY + TileMap.cellHeight;
+	            TileMap.alignedY = TileMap.viewHeight + TileMap.cellHeight;
 	        }
 
 	        // Camera bounds are half the view in from each edge, at 128 units per pixel. View 176
 	        // gives minCamX 88 * 128 = 11264 and maxCamX mapPixelWidth * 128 - 11264.
-	        TileMap.minCamX = TileMap.targetX << 6;
+	        TileMap.minCamX = TileMap.viewWidth << 6;
 	        TileMap.maxCamX = (TileMap.mapPixelWidth << 7) - TileMap.minCamX;
-	        TileMap.minCamY = TileMap.targetY << 6;
+	        TileMap.minCamY = TileMap.viewHeight << 6;
 	        TileMap.maxCamY = (TileMap.mapPixelHeight << 7) - TileMap.minCamY;
 	        TileMap.tileCol = TileMap.alignedX / TileMap.cellWidth;
 	        TileMap.tileRow = TileMap.alignedY / TileMap.cellHeight;

@@ -106,7 +106,7 @@ public static void redrawDirty(){
 }
 
 /**
-* Update the cache by only drawing those areas neighouring
+* Update the cache by only drawing those areas neighbouring
 * the previous viewing area. 
 **/
 public static void scrollCache(){
@@ -254,12 +254,12 @@ public static void paintCache(Graphics g){
 		cacheX = -scrollX % drawWidth;
 		cacheY = -scrollY % drawHeight;
 	} else {
-		cacheX = (TileMap.targetX - alignedX) >> 1;
-		cacheY = (TileMap.targetY - alignedY) >> 1;
+		cacheX = (TileMap.viewWidth - alignedX) >> 1;
+		cacheY = (TileMap.viewHeight - alignedY) >> 1;
 	}
 	
 	// The first tile row on screen is a status band; map drawing starts below it.
-	g.setClip( 0, cellHeight, targetX, targetY );
+	g.setClip( 0, cellHeight, viewWidth, viewHeight );
 	
 	// The cache wraps around, so four copies of it fill the view.
 	g.drawImage(cacheImage, cacheX, cacheY + cellHeight, Graphics.LEFT | Graphics.TOP);
@@ -268,11 +268,11 @@ public static void paintCache(Graphics g){
 	g.drawImage(cacheImage, cacheX + drawWidth, cacheY + drawHeight + cellHeight, Graphics.LEFT | Graphics.TOP); // Bottom-Right.
 	g.setClip(0,0,128,128);
 	g.setColor(0,0,0);
-	g.fillRect(0,0,targetX,cellHeight);
-	g.fillRect(0,targetY+cellHeight,targetX,cellHeight);
+	g.fillRect(0,0,viewWidth,cellHeight);
+	g.fillRect(0,viewHeight+cellHeight,viewWidth,cellHeight);
 	g.setColor(100,80,0);
 	g.drawLine(0, cellHeight-1, 128,cellHeight-1);
-	g.drawLine(0,targetY+cellHeight, 128,targetY+cellHeight);
+	g.drawLine(0,viewHeight+cellHeight, 128,viewHeight+cellHeight);
 }
 
 }

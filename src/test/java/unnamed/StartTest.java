@@ -19,8 +19,8 @@ public class StartTest {
 		final CGame game = Phone.startGame();
 		waitFor("game screen shown", () -> CGame.display.getCurrent() == game.gameScreen);
 		// script 0 set the view and frame delay, and loaded the level and script 1
-		assertEquals(128, TileMap.targetX);
-		assertEquals(96, TileMap.targetY);
+		assertEquals(128, TileMap.viewWidth);
+		assertEquals(96, TileMap.viewHeight);
 		assertEquals(50, GameScreen.frameDelay);
 		assertEquals(18, ScriptSprite.scriptData.length);
 		// the loop runs script 1, which places the camera, and paints the frames
