@@ -20,7 +20,7 @@ public class ScriptSprite extends TileMap
     public static int[] vars=new int[33];
     public static ScriptSprite[] sprites;
     public static short[] spriteOrder;
-    public static int spriteCount2;
+    public static int spriteCount;
     public static byte[] scriptData;
     private static SpriteSheet frames;
     private static int maxSprites;
@@ -131,7 +131,7 @@ public class ScriptSprite extends TileMap
     public static void initSpriteTable() 
     {
         // Slot 0 always holds the root script, which starts at pc 0.
-        spriteCount2=1;
+        spriteCount=1;
         sprites=new ScriptSprite[maxSprites];
         sprites[0]=new ScriptSprite(0,0);
         spriteOrder=new short[maxSprites];
@@ -220,7 +220,7 @@ public class ScriptSprite extends TileMap
         sortPasses=0;
         cameraDirty=false;
         GameScreen.baseTick++;
-        for(int k=0;k<spriteCount2;k++)
+        for(int k=0;k<spriteCount;k++)
         {
             short idx=spriteOrder[k];
             if(sprites[idx]==null) continue;
@@ -276,14 +276,14 @@ public class ScriptSprite extends TileMap
         for(int pass=0;pass<sortPasses&&!sorted;pass++)
         {
             sorted=true;
-            for(int k=0;k<spriteCount2-1;k++)
+            for(int k=0;k<spriteCount-1;k++)
             {
                 int posA=k;
                 boolean skip;
                 do
                 {
                     skip=false;
-                    if(posA>spriteCount2-1) break;
+                    if(posA>spriteCount-1) break;
                     i=spriteOrder[posA];
                     if(sprites[i]==null)
                     {
@@ -293,12 +293,12 @@ public class ScriptSprite extends TileMap
                     }
                 }
                 while(skip);
-                if(posA>spriteCount2-1) break;
+                if(posA>spriteCount-1) break;
                 int posB=posA+1;
                 do
                 {
                     skip=false;
-                    if(posB>spriteCount2-1) break;
+                    if(posB>spriteCount-1) break;
                     j=spriteOrder[posB];
                     if(sprites[j]==null)
                     {
@@ -308,7 +308,7 @@ public class ScriptSprite extends TileMap
                     }
                 }
                 while(skip);
-                if(posB>spriteCount2-1) break;
+                if(posB>spriteCount-1) break;
                 // Sort key is depth + y, ascending, so sprites lower on screen or on a higher
                 // depth layer are drawn later, on top. Ext 6 spawns with depth p1*1000, which
                 // keeps layers apart for y below 1000.
@@ -635,17 +635,17 @@ public class ScriptSprite extends TileMap
         // Picks the highest-numbered free slot. Only if none is free is the table grown, with the
         // new index appended to spriteOrder so it stays a permutation.
         targetIndex=-1;
-        for(int i=0;i<spriteCount2;i++)
+        for(int i=0;i<spriteCount;i++)
             if(sprites[i]==null)
                 targetIndex=i;
         if(targetIndex==-1)
         {
             // When the table is full the spawn is silently dropped; the last array slot is never
             // used.
-            if(spriteCount2>=maxSprites-1) return;
-            targetIndex=spriteCount2;
+            if(spriteCount>=maxSprites-1) return;
+            targetIndex=spriteCount;
             spriteOrder[targetIndex]=(short)targetIndex;
-            spriteCount2++;
+            spriteCount++;
         }
         sprites[targetIndex]=new ScriptSprite(startPc,targetIndex);
         // x = -1 keeps the child running despite culling until it places itself. targetIndex is
@@ -820,10 +820,10 @@ public class ScriptSprite extends TileMap
                     // The scan resumes after the last examined slot, so repeated checks cycle
                     // through several overlapping sprites instead of always returning the first.
                     // The hit becomes targetIndex for slot 128+ access.
-                    for(int i=0;i<spriteCount2;i++)
+                    for(int i=0;i<spriteCount;i++)
                     {
                         scanIndex++;
-                        if(scanIndex>=spriteCount2)
+                        if(scanIndex>=spriteCount)
                             scanIndex=0;
                         if(sprites[scanIndex]!=null&&
                                 sprites[scanIndex]!=this&&
@@ -1076,7 +1076,7 @@ public class ScriptSprite extends TileMap
                         case 2:
                         {
                             GameScreen.timeScale=2;
-                            spriteCount2=0;
+                            spriteCount=0;
                             // Sprite slot 0 must be non-null for loadScript. The old table is
                             // dropped early to free memory before images load.
                             sprites=new ScriptSprite[1];
@@ -1120,7 +1120,7 @@ public class ScriptSprite extends TileMap
                                 TileMap.offsetY=TileMap.viewHeight>>1;
                                 TileMap.originX=TileMap.offsetX<<7;
                                 TileMap.originY=TileMap.offsetY<<7;
-                                TileMap.spriteCount=TileMap.spriteImage.getWidth()/TileMap.cellWidth;
+                                TileMap.spriteSpan=TileMap.spriteImage.getWidth()/TileMap.cellWidth;
                                 cacheHashes[1]=h1;
                                 cacheHashes[4]=h3;
                                 // A tileset name of "*" means no back tiles.
@@ -1151,7 +1151,7 @@ public class ScriptSprite extends TileMap
                                 cacheHashes[0]=scriptNum;
                             }
                             TileRenderer.createCache();
-                            // Rebuilding the table also sets spriteCount2 to 1, so the current
+                            // Rebuilding the table also sets spriteCount to 1, so the current
                             // update loop stops after this sprite.
                             initSpriteTable();
                             // The new root script always runs regardless of culling.

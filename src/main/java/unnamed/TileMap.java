@@ -39,7 +39,7 @@ public abstract class TileMap {
 	public static int rowCount;
 	public static int drawWidth;
 	public static int drawHeight;
-	public static int spriteCount;
+	public static int spriteSpan;
 	public static int tileSpan;
 	public static int tileStep;
 	public static int scrollX;

@@ -223,8 +223,8 @@ public static void drawSprite(int x, int y, int tm, int type, int bitwise) {
 	if (tm >= tileStep) {
 		tm -= tileStep;
 		img = spriteImage;
-		xx = (tm % spriteCount) * cellWidth;
-		yy = (tm / spriteCount) * cellHeight;
+		xx = (tm % spriteSpan) * cellWidth;
+		yy = (tm / spriteSpan) * cellHeight;
 	} else {
 		xx = (tm % tileSpan) * cellWidth;
 		yy = (tm / tileSpan) * cellHeight;

@@ -22,7 +22,7 @@ public class LevelTest {
 		// two tiles in the tileset, then the level image's tile
 		assertEquals(2, TileMap.tileSpan);
 		assertEquals(2, TileMap.tileStep);
-		assertEquals(1, TileMap.spriteCount);
+		assertEquals(1, TileMap.spriteSpan);
 		// the tile cache spans a cell more than the view each way
 		assertEquals(9 * 7, TileMap.tiles.length);
 		assertEquals(144, TileRenderer.cacheImage.getWidth());
